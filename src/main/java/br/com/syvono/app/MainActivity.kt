@@ -62,6 +62,9 @@ class MainActivity : Activity() {
         Casca.contexto?.setBaseContext(this)
         (web.parent as? ViewGroup)?.removeView(web)
         setContentView(areaSegura(web))
+        // Runs after setContentView gives the window its decor, which the insets controller
+        // needs, and after areaSegura assigns raiz, without which aplicarTemaBarras returns early.
+        aplicarTemaBarras()
         // A fresh client is set each time because its callbacks capture this activity instance.
         web.webChromeClient = cromo()
 
@@ -128,8 +131,6 @@ class MainActivity : Activity() {
             window.isStatusBarContrastEnforced = false
         }
         raiz = envoltorio
-        // Runs after raiz is assigned, because aplicarTemaBarras returns early while raiz is null.
-        aplicarTemaBarras()
         return envoltorio
     }
 
