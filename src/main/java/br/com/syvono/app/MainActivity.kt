@@ -283,10 +283,13 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         // Detaches the shared WebView and points Casca's context back at the application, so
-        // neither keeps a reference to this destroyed activity.
+        // neither keeps a reference to this destroyed activity; an older instance destroyed after
+        // a newer one took them over leaves them with the newer one.
+        if (Casca.atividade === this) {
         Casca.web?.let { (it.parent as? ViewGroup)?.removeView(it) }
         Casca.contexto?.setBaseContext(applicationContext)
-        if (Casca.atividade === this) Casca.atividade = null
+        Casca.atividade = null
+        }
         super.onDestroy()
     }
 

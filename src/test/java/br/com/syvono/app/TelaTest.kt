@@ -25,13 +25,16 @@ class TelaTest : Base() {
 
     @Test
     fun abreAPaginaOficialESegundaTelaTomaAMesmaWebView() {
-        val primeira = abrir().get()
+        val controle = abrir()
+        val primeira = controle.get()
         val web = Casca.web!!
         assertEquals(Casca.PAGINA, shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).getJavascriptInterface(Casca.NOME_PONTE) is Ponte)
         assertSame(primeira.window.decorView, web.rootView)
+        assertEquals("Boa Fone", primeira.title)
 
         val segunda = abrir().get()
+        controle.pause().stop().destroy()
         assertSame(web, Casca.web)
         assertSame(segunda.window.decorView, web.rootView)
         assertSame(segunda, Casca.contexto!!.baseContext)
