@@ -108,7 +108,7 @@ object Notificacoes {
         if (!podeNotificar(ctx)) return
         val recusar = PendingIntent.getBroadcast(
             ctx, 3,
-            Intent(ctx, AcaoChamadaReceiver::class.java).setAction("br.com.syvono.app.RECUSAR"),
+            Intent(ctx, AcaoChamadaReceiver::class.java).setAction(AcaoChamadaReceiver.ACAO_RECUSAR),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val abrir = abrirApp(ctx, null, 2)

@@ -68,7 +68,7 @@ class ServicoTest : Base() {
 
         BoaFoneServico.rodando = false
         controle.pause().resume()
-        assertEquals("Ramal 201 · pronto para receber ligações", iniciado().let { texto(shadowOf(it.get()).lastForegroundNotification) })
+        assertEquals("Ramal 201 · pronto para receber ligações", texto(shadowOf(iniciado().get()).lastForegroundNotification))
         controle.pause().resume()
         assertNull(shadowOf(app).nextStartedService)
     }
